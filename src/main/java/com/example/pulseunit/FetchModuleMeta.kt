@@ -14,9 +14,9 @@ internal suspend fun fetchModuleMeta(baseUrl: String): ModuleMeta? = withContext
         val body = conn.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(body)
         ModuleMeta(
-            titleSmall = json.optString("title_smal", "").trim().ifEmpty { null },
-            iconSmall = json.optString("icon_smal", "").trim().ifEmpty { null },
-            iconSmallMono = json.optString("icon_smal_mono", "").trim().ifEmpty { null },
+            label = json.optString("title_smal", "").trim().ifEmpty { null },
+            iconPath = json.optString("icon_smal", "").trim().ifEmpty { null },
+            iconMonoPath = json.optString("icon_smal_mono", "").trim().ifEmpty { null },
         )
     } catch (_: Exception) {
         null

@@ -782,7 +782,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun findModuleForUrl(url: String): ModuleState? {
         val host = Uri.parse(url).host?.lowercase() ?: return null
-        for (m in ModuleRegistry.getModules()) {
+        for (m in ModuleRegistry.modules) {
             val mHost = Uri.parse(m.requestUrl).host?.lowercase()
             val eHost = Uri.parse(m.url).host?.lowercase()
             if (mHost == host || eHost == host) return m

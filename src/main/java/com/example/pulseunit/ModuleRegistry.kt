@@ -397,7 +397,7 @@ object ModuleRegistry {
         }
     }
 
-    private fun openConnection(
+    internal fun openConnection(
         url: String,
         method: String = "GET",
         timeoutMs: Int = MODULE_CHECK_TIMEOUT_MS,
