@@ -140,7 +140,7 @@ object ModuleRegistry {
                 // Embed support needs both a 2xx/3xx status and the header equal to "1" in any
                 // case; a failed or slow probe counts as no support, with a shorter timeout than
                 // the other requests.
-                connection = openConnection("$baseUrl/?embed=1", method = "GET", timeoutMs = EMBED_PROBE_TIMEOUT_MS)
+                connection = openConnection("${baseUrl.trimEnd('/')}/?embed=1", method = "GET", timeoutMs = EMBED_PROBE_TIMEOUT_MS)
                 connection.responseCode in 200..399 &&
                     connection.getHeaderField(EMBED_HEADER)?.equals("1", ignoreCase = true) == true
             } catch (_: Exception) {
@@ -153,7 +153,7 @@ object ModuleRegistry {
     private suspend fun fetchStateSnapshot(baseUrl: String): ModuleSnapshot? =
         withContext(Dispatchers.IO) {
             try {
-                val json = fetchUrlText("$baseUrl$STATE_SNAPSHOT_PATH")
+                val json = fetchUrlText("${baseUrl.trimEnd('/')}$STATE_SNAPSHOT_PATH")
                 // An empty body, a non-2xx/3xx status and a network error all come back from
                 // fetchUrlText as an empty string, so each one gives no snapshot.
                 if (json.isBlank()) return@withContext null
@@ -239,7 +239,7 @@ object ModuleRegistry {
         withContext(Dispatchers.IO) {
             var connection: HttpURLConnection? = null
             try {
-                connection = openConnection("$baseUrl/$PULSE_UNIT_CONFIG")
+                connection = openConnection("${baseUrl.trimEnd('/')}/$PULSE_UNIT_CONFIG")
                 if (connection.responseCode !in 200..399) return@withContext null
                 val body = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(body)
@@ -259,7 +259,7 @@ object ModuleRegistry {
         withContext(Dispatchers.IO) {
             var connection: HttpURLConnection? = null
             try {
-                connection = openConnection("$baseUrl/$iconPath")
+                connection = openConnection("${baseUrl.trimEnd('/')}/${iconPath.trimStart('/')}")
                 if (connection.responseCode !in 200..399) return@withContext null
                 connection.inputStream.use { input ->
                     BitmapFactory.decodeStream(input)
