@@ -60,7 +60,9 @@ object ReleaseChecker {
     }
 
     private fun fetchReleaseJson(): JSONObject? {
-        val connection = (URL(RELEASE_URL).openConnection() as HttpURLConnection).apply {
+        // The system property pulseunit.releaseUrl points runs and tests at another server.
+        val releaseUrl = System.getProperty("pulseunit.releaseUrl") ?: RELEASE_URL
+        val connection = (URL(releaseUrl).openConnection() as HttpURLConnection).apply {
             connectTimeout = TIMEOUT_MS
             readTimeout = TIMEOUT_MS
             requestMethod = "GET"
