@@ -82,4 +82,161 @@ class MainActivityStartTest {
         app.runUntil { shadowOf(app.webView).lastLoadedUrl == hub }
         assertEquals("Start", header(app))
     }
+
+    @Test
+    fun hubLayoutIsTilesUnlessAModuleOffersHomeContent() {
+        val garden = module("127.0.0.1", "Garten")
+        val app = startWith(garden.url, "http://127.0.0.3:1/")
+        val tiles = JSONArray(app.bridge.getHomeLayoutJson())
+        assertEquals(1, tiles.length())
+        assertEquals("tile", tiles.getJSONObject(0).getString("type"))
+        assertTrue(tiles.getJSONObject(0).getString("iconDataUrl").startsWith("data:image/png;base64,"))
+
+        val cellar = module("127.0.0.2", "Keller", snapshot = true, embed = true)
+        storeModuleUrls(app.activity, listOf(garden.url, cellar.url))
+        app.refresh { app.activity.findViewById<View>(R.id.ivRefresh).performClick() }
+        val layout = JSONArray(app.bridge.getHomeLayoutJson())
+        assertEquals(listOf("embed", "snapshot"), (0 until layout.length()).map { layout.getJSONObject(it).getString("type") })
+        assertEquals(cellar.url.trimEnd('/') + "/?embed=1", layout.getJSONObject(0).getString("embedUrl"))
+
+        app.bridge.openModule("127.0.0.3")
+        assertEquals(hub, shadowOf(app.webView).lastLoadedUrl)
+        app.bridge.openModule("127.0.0.2")
+        assertEquals(cellar.url, shadowOf(app.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun dashboardValuesAreFetchedAgainAndPutIntoTheHub() {
+        val cellar = module("127.0.0.2", "Keller", snapshot = true)
+        val app = startWith(cellar.url)
+        cellar.water = 75
+
+        app.bridge.refreshDashboardValues()
+        app.runUntil { app.lastScript("updateDashboardValues") != null }
+        assertTrue(app.lastScript("updateDashboardValues")!!.contains("""\"value\":\"75\""""))
+    }
+
+    @Test
+    fun settingsDialogShowsAndStoresTheSettings() {
+        val garden = module("127.0.0.1", "Garten")
+        val app = startWith(garden.url)
+        app.activity.findViewById<View>(R.id.ivSettings).performClick()
+        app.runUntil { app.lastScript("setSettingsInfo") != null }
+        assertEquals("file:///android_asset/hub/settings-modal.html", shadowOf(app.modal).lastLoadedUrl)
+        val settings = app.lastScript("setSettingsInfo")!!
+        assertTrue(settings, settings.contains("\"de\"") && settings.contains(garden.url.substringAfterLast(':').trimEnd('/')))
+        assertTrue(settings, settings.contains(", 5, \"") && settings.endsWith(", 100)"))
+        val bridge = shadowOf(app.modal).getJavascriptInterface("AndroidBridge") as WebAppBridge
+
+        bridge.saveSettings("[\"x.local\"]", "de", 0, 50)
+        bridge.saveSettings("[\"x.local\"]", "de", 10, 101)
+        assertEquals(100, AppSettingsStore.getDashboardGlowStrength(app.activity))
+        assertEquals(listOf(garden.url), ModuleUrlStore.getUrls(app.activity))
+        assertTrue(app.visible(R.id.modalWebViewHost))
+
+        app.refresh { bridge.saveSettings("[\"x.local\", \"${garden.url}\"]", "de", 10, 40) }
+        assertEquals(listOf("http://x.local/", garden.url), ModuleUrlStore.getUrls(app.activity))
+        assertEquals(10, AppSettingsStore.getSnapshotPollMinutes(app.activity))
+        assertEquals(40, AppSettingsStore.getDashboardGlowStrength(app.activity))
+        assertFalse(app.visible(R.id.modalWebViewHost))
+
+        val german = app.activity
+        bridge.saveSettings("[]", "en", 10, 40)
+        app.runUntil { app.activity !== german }
+        assertEquals("Home", header(app))
+    }
+
+    @Test
+    fun versionDialogShowsTheManifestVersion() {
+        val app = startWith()
+        app.activity.findViewById<View>(R.id.ivAppIcon).performClick()
+        app.runUntil { app.lastScript("setVersionInfo") != null }
+        assertEquals("file:///android_asset/hub/version-modal.html", shadowOf(app.modal).lastLoadedUrl)
+        assertTrue(app.lastScript("setVersionInfo")!!.startsWith("setVersionInfo(\"1.0.0\", 1, "))
+    }
+
+    @Test
+    fun pendingUpdateOpensTheUpdateDialogOnceTheSplashIsGone() {
+        val release = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        release.createContext("/release.json") { exchange ->
+            val body = """{"package":"com.example.pulseunit","versionCode":2,"version":"1.1.0","apk":"p.apk","notesDe":"Neu"}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        release.start()
+        try {
+            val app = startWith(releaseUrl = "http://127.0.0.1:${release.address.port}/release.json")
+            app.runUntil { app.lastScript("setUpdateInfo") != null }
+            assertFalse(app.visible(R.id.splashOverlay))
+            assertEquals("file:///android_asset/hub/update-modal.html", shadowOf(app.modal).lastLoadedUrl)
+            val script = app.lastScript("setUpdateInfo")!!
+            assertTrue(script, script.contains("\"1.0.0 → 1.1.0\"") && script.contains("\"Neu\""))
+
+            app.bridge.openUpdateDownload("https://release.example/p.apk")
+            val intent = shadowOf(app.activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals(Uri.parse("https://release.example/p.apk"), intent.data)
+        } finally {
+            release.stop(0)
+        }
+    }
+
+    @Test
+    fun refreshButtonRefreshesModulesOnHomeAndReloadsAModulePage() {
+        val garden = module("127.0.0.1", "Garten")
+        val app = startWith(garden.url)
+        val configRequests = garden.requests.count { it.contains("configMainAppPulseUnit") }
+        val refresh = app.activity.findViewById<View>(R.id.ivRefresh)
+        app.refresh { refresh.performClick() }
+        assertEquals(configRequests + 1, garden.requests.count { it.contains("configMainAppPulseUnit") })
+
+        app.bridge.openModule("127.0.0.1")
+        refresh.performClick()
+        assertEquals(1, shadowOf(app.webView).reloadInvocations)
+    }
+
+    @Test
+    fun backClosesDialogThenModulePageThenTheActivity() {
+        val garden = module("127.0.0.1", "Garten")
+        val app = startWith(garden.url)
+        app.bridge.openModule("127.0.0.1")
+        app.activity.findViewById<View>(R.id.ivSettings).performClick()
+
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(app.visible(R.id.modalWebViewHost))
+        assertEquals("Garten", header(app))
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("Start", header(app))
+        assertFalse(app.activity.isFinishing)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(app.activity.isFinishing)
+    }
+
+    @Test
+    fun modulePageLinkHomeAndLoadErrorToast() {
+        val garden = module("127.0.0.1", "Garten")
+        val app = startWith(garden.url)
+        app.bridge.openModule("127.0.0.1")
+        val client = shadowOf(app.webView).webViewClient
+        val request = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = Uri.parse(garden.url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "refused"
+        }
+        client.onReceivedError(app.webView, request, error)
+        client.onReceivedError(app.webView, request, error)
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("Modul nicht erreichbar", ShadowToast.getTextOfLatestToast())
+
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, garden.url + "?appHome=1"))
+        assertEquals("Start", header(app))
+        assertFalse(client.shouldOverrideUrlLoading(app.webView, garden.url + "details.html"))
+    }
 }
