@@ -32,8 +32,8 @@ fun storeModuleUrls(context: Context, urls: List<String>) {
 class FakeModule(
     host: String = "127.0.0.1",
     private val label: String? = "Garten",
-    private val snapshot: Boolean = true,
-    private val embed: Boolean = true,
+    private val snapshot: Boolean = false,
+    private val embed: Boolean = false,
 ) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(host, 0), 0)
     val url = "http://$host:${server.address.port}/"
