@@ -18,7 +18,10 @@ import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
 /** Stores the URLs as the settings dialog does once the app has merged its default module. */
@@ -77,16 +80,30 @@ class FakeModule(
     }
 }
 
+/** Records every script that the app evaluates in a WebView, and its callback, in order. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        callback?.let { callbacks += it }
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
+        val callbacks = mutableListOf<ValueCallback<String>>()
+    }
+}
+
 /**
  * Plays the host for MainActivity under Robolectric: every WebView load gets its page-load
  * callbacks, every evaluateJavascript callback an answer, and the main looper and its clock run.
  */
 class AppDriver(val controller: ActivityController<MainActivity>) {
     val activity: MainActivity get() = controller.get()
-    val scripts = mutableListOf<String>()
+    val scripts = RecordingWebView.scripts.apply { clear() }
+    init { RecordingWebView.callbacks.clear() }
     private val loading = HashSet<WebView>()
-    private val seenScript = HashMap<WebView, String?>()
-    private val answered = HashSet<ValueCallback<String>>()
 
     val webView: WebView get() = activity.findViewById(R.id.webView)
     val modal: WebView? get() = activity.findViewById<FrameLayout>(R.id.modalWebViewHost).getChildAt(0) as WebView?
@@ -103,13 +120,8 @@ class AppDriver(val controller: ActivityController<MainActivity>) {
                     shadow.webViewClient.onPageFinished(web, it)
                 }
             }
-            val script = shadow.lastEvaluatedJavascript
-            if (script != null && script !== seenScript[web]) {
-                seenScript[web] = script
-                scripts += script
-            }
-            shadow.lastEvaluatedJavascriptCallback?.let { if (answered.add(it)) it.onReceiveValue("null") }
         }
+        while (RecordingWebView.callbacks.isNotEmpty()) RecordingWebView.callbacks.removeAt(0).onReceiveValue("null")
     }
 
     fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
