@@ -6,6 +6,7 @@ object AppSettingsStore {
     private const val PREFS = "app_settings"
     private const val KEY_SNAPSHOT_POLL_MINUTES = "snapshot_poll_minutes"
     private const val KEY_DASHBOARD_GLOW_STRENGTH = "dashboard_glow_strength"
+    private const val KEY_DASHBOARD_GLOW_STRENGTH_SET = "dashboard_glow_strength_set"
 
     const val DEFAULT_SNAPSHOT_POLL_MINUTES = 5
     const val MIN_SNAPSHOT_POLL_MINUTES = 1
@@ -41,10 +42,15 @@ object AppSettingsStore {
     }
 
     fun getDashboardGlowStrength(context: Context): Int {
-        val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getInt(KEY_DASHBOARD_GLOW_STRENGTH, DEFAULT_DASHBOARD_GLOW_STRENGTH)
-        // A stored value of 65 is read as the default strength.
-        val migrated = if (raw == 65) DEFAULT_DASHBOARD_GLOW_STRENGTH else raw
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val raw = prefs.getInt(KEY_DASHBOARD_GLOW_STRENGTH, DEFAULT_DASHBOARD_GLOW_STRENGTH)
+        // A stored value of 65 is read as the default strength, unless setDashboardGlowStrength
+        // stored it.
+        val migrated = if (raw == 65 && !prefs.getBoolean(KEY_DASHBOARD_GLOW_STRENGTH_SET, false)) {
+            DEFAULT_DASHBOARD_GLOW_STRENGTH
+        } else {
+            raw
+        }
         return migrated.coerceIn(MIN_DASHBOARD_GLOW_STRENGTH, MAX_DASHBOARD_GLOW_STRENGTH)
     }
 
@@ -56,6 +62,7 @@ object AppSettingsStore {
         }
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putInt(KEY_DASHBOARD_GLOW_STRENGTH, strength)
+            .putBoolean(KEY_DASHBOARD_GLOW_STRENGTH_SET, true)
             .apply()
         return true
     }

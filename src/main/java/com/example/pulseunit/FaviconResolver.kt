@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.Locale
 
@@ -142,16 +143,22 @@ object FaviconResolver {
     }
 
     private fun resolveUrl(baseUrl: String, href: String): String {
-        // Hrefs containing a scheme separator are returned unchanged.
+        // Hrefs containing a scheme separator, and hrefs that do not resolve (a "data:" icon), are
+        // returned unchanged; such a candidate then fails to load and the next one is tried.
         if (href.contains("://")) {
             return href
         }
         val base = URL(baseUrl)
-        if (href.startsWith("/")) {
+        // A protocol-relative "//host/path" names another host and is resolved below.
+        if (href.startsWith("/") && !href.startsWith("//")) {
             val portPart = if (base.port == -1) "" else ":${base.port}"
             return "${base.protocol}://${base.host}$portPart$href"
         }
-        return URL(base, href).toString()
+        return try {
+            URL(base, href).toString()
+        } catch (_: MalformedURLException) {
+            href
+        }
     }
 
     internal fun isSvgUrl(url: String): Boolean {

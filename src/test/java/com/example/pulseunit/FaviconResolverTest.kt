@@ -12,6 +12,7 @@ class FaviconResolverTest {
             <LINK REL="Shortcut Icon" HREF="/img/icon.png">
             <link rel="stylesheet" href="style.css">
             <link rel="icon" href="http://cdn.local/i.png">
+            <link rel="icon" href="data:image/png;base64,iVBORw0KGgo=">
             <link rel="icon" href="/favicon.ico">
             <link rel="icon">
         """
@@ -19,6 +20,7 @@ class FaviconResolverTest {
             listOf(
                 "http://host:8080/img/icon.png",
                 "http://cdn.local/i.png",
+                "data:image/png;base64,iVBORw0KGgo=",
                 "http://host:8080/favicon.ico",
                 "http://host:8080/sub/touch.png",
             ),
