@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity() {
             val btn = item.findViewById<ImageButton>(R.id.btnModule)
             val lbl = item.findViewById<TextView>(R.id.tvModuleLabel)
             val fullLabel = module.label ?: getString(R.string.label_module_fallback)
-            val shortLabel = LabelFormatter.truncate(fullLabel, 10)
+            val shortLabel = LabelFormatter.truncate(fullLabel, LabelFormatter.FOOTER_MAX_LENGTH)
             btn.contentDescription = fullLabel
             lbl.text = shortLabel
             lbl.contentDescription = fullLabel

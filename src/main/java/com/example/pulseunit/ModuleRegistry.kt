@@ -17,7 +17,7 @@ import org.json.JSONObject
 object ModuleRegistry {
     private const val PULSE_UNIT_CONFIG = "configMainAppPulseUnit.json"
     private const val MODULE_CHECK_TIMEOUT_MS = 5_000
-    private const val EMBED_PROBE_TIMEOUT_MS = 2_500
+    internal const val EMBED_PROBE_TIMEOUT_MS = 2_500
     private const val EMBED_HEADER = "X-PulseUnit-Embed"
     private const val ICON_SMAL_KEY = "icon_smal"
     private const val ICON_SMAL_MONO_KEY = "icon_smal_mono"

@@ -8,7 +8,7 @@ internal suspend fun probeHomeEmbed(baseUrl: String): Boolean = withContext(Disp
     val url = "${baseUrl.trimEnd('/')}/?embed=1"
     var conn: HttpURLConnection? = null
     try {
-        conn = ModuleRegistry.openConnection(url, timeoutMs = 2500)
+        conn = ModuleRegistry.openConnection(url, timeoutMs = ModuleRegistry.EMBED_PROBE_TIMEOUT_MS)
         if (conn.responseCode !in 200..399) return@withContext false
         val embedHeader = conn.getHeaderField("X-PulseUnit-Embed")?.trim()
         // Only the header matters; the body is closed unread.
