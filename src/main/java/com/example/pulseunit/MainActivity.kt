@@ -782,10 +782,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun findModuleForUrl(url: String): ModuleState? {
         val host = Uri.parse(url).host?.lowercase() ?: return null
-        for (m in ModuleRegistry.modules) {
-            val mHost = Uri.parse(m.requestUrl).host?.lowercase()
-            val eHost = Uri.parse(m.url).host?.lowercase()
-            if (mHost == host || eHost == host) return m
+        for (module in ModuleRegistry.modules) {
+            val requestHost = Uri.parse(module.requestUrl).host?.lowercase()
+            val configuredHost = Uri.parse(module.url).host?.lowercase()
+            if (requestHost == host || configuredHost == host) return module
         }
         return null
     }

@@ -29,15 +29,15 @@ data class ModuleSnapshot(
       val itemsJson = json.optJSONArray("items") ?: JSONArray()
       val items = ArrayList<SnapshotItem>()
       for (i in 0 until itemsJson.length()) {
-        val it = itemsJson.optJSONObject(i) ?: continue
-        val typ = it.optString("typ", "").trim()
+        val item = itemsJson.optJSONObject(i) ?: continue
+        val typ = item.optString("typ", "").trim()
         // Items without a type are dropped; a missing name is kept as an empty string.
         if (typ.isEmpty()) continue
-        val name = it.optString("name", "").trim()
-        val value = readValue(it)
+        val name = item.optString("name", "").trim()
+        val value = readValue(item)
         // A zero or negative value_full is treated as absent.
-        val valueFull = if (it.has("value_full") && it.optInt("value_full", 0) > 0) {
-          it.optInt("value_full", 0)
+        val valueFull = if (item.has("value_full") && item.optInt("value_full", 0) > 0) {
+          item.optInt("value_full", 0)
         } else {
           null
         }
